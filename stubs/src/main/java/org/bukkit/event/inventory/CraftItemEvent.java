@@ -1,0 +1,17 @@
+// Stand-in for the server API: a click that takes the result out of a crafting grid.
+package org.bukkit.event.inventory;
+
+import org.bukkit.inventory.CraftingInventory;
+import org.bukkit.inventory.InventoryView;
+
+public class CraftItemEvent extends InventoryClickEvent {
+    public CraftItemEvent(InventoryView view, InventoryType.SlotType slotType, int rawSlot, ClickType click,
+            InventoryAction action) {
+        super(view, slotType, rawSlot, click, action);
+    }
+
+    @Override
+    public CraftingInventory getInventory() {
+        return (CraftingInventory) super.getInventory();
+    }
+}
