@@ -1,5 +1,6 @@
 package org.bg52.probablybackpacks;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -155,6 +156,22 @@ public abstract class ServerTest {
             player.setItemOnCursor(item(upgradeIds[i]));
             click(player, i, ClickType.LEFT);
         }
+        player.closeInventory();
+    }
+
+    /** Replaces text in a file of the plugin's data folder; restart() loads it. */
+    protected void editDataFile(String name, String from, String to) throws java.io.IOException {
+        Path file = plugin.getDataFolder().toPath().resolve(name);
+        String text = Files.readString(file);
+        if (!text.contains(from)) throw new IllegalArgumentException(from + " not in " + name);
+        Files.writeString(file, text.replace(from, to));
+    }
+
+    /** Opens the held backpack with /bp, drops the dye on the Dye button (control slot 1) and closes. */
+    protected void dye(Player player, Material dye) {
+        server.dispatchCommand(player, "bp");
+        player.setItemOnCursor(new ItemStack(dye));
+        click(player, top(player).getSize() - 8, ClickType.LEFT);
         player.closeInventory();
     }
 }

@@ -1752,6 +1752,14 @@ public class BackpackGuiManager implements Listener {
                         break;
                     }
                 }
+                // While a workstation is open the real slots show the rendered page, so the saved
+                // inventory counts too
+                BottomInventoryGuiManager.BottomGuiState state = plugin.getBottomInventoryGuiManager().getState(onlinePlayer);
+                if (!possesses && state != null) {
+                    for (ItemStack item : state.savedInventory) {
+                        if (isSpecificBackpack(item, bpUuid)) possesses = true;
+                    }
+                }
                 // Check curios if not found in inventory
                 if (!possesses) {
                     CuriosPaperAPI api = CuriosPaper.getInstance().getCuriosPaperAPI();

@@ -52,6 +52,11 @@ public class BottomInventoryGuiManager implements Listener {
         public int currentPage = 2; 
     }
 
+    /** The player's open view state, or null when no workstation view is open. */
+    public BottomGuiState getState(Player player) {
+        return activeStates.get(player.getUniqueId());
+    }
+
     /**
      * If a GUI is already open for this player, the older snapshot is restored first. Otherwise
      * the new snapshot would capture the rendered view and the real items would be lost.

@@ -78,6 +78,10 @@ public class WorkstationUpgradeManager {
 
         for (Player p : Bukkit.getOnlinePlayers()) {
             BackpackData data = plugin.getBackpackManager().getActiveBackpack(p);
+            // While a workstation is open the real slots show the rendered page, so the open
+            // view's backpack counts
+            BottomInventoryGuiManager.BottomGuiState state = plugin.getBottomInventoryGuiManager().getState(p);
+            if (data == null && state != null) data = plugin.getBackpackManager().getBackpackData(state.backpackUuid.toString());
             if (data == null) continue;
             UUID uuid = data.getUuid();
             
