@@ -76,6 +76,20 @@ class MobDropTest extends ServerTest {
         }
         assertTrue(dyedMobs > 0 && dyedMobs < 400);
         assertTrue(dyedDropsOfUnmodelledMobs > 0 && dyedDropsOfUnmodelledMobs < 400);
+
+        // a dyed drop keeps its colour once opened
+        String colour;
+        ItemStack dropped;
+        do {
+            dropped = item("gold_backpack");
+            call(new CuriosMobDropEvent(new Entity("Husk", UUID.randomUUID(), player.getLocation()), "gold_backpack", dropped));
+            colour = dropped.getItemMeta().getPersistentDataContainer()
+                    .get(plugin.getBackpackManager().getColorKey(), PersistentDataType.STRING);
+        } while (colour == null);
+        Player finder = join("Alex");
+        finder.getInventory().setItemInMainHand(dropped);
+        server.dispatchCommand(finder, "bp");
+        assertEquals(colour, dataOf(finder.getInventory().getItemInMainHand()).getColor());
     }
 
     @Test

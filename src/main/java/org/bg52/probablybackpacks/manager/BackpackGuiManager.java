@@ -269,17 +269,20 @@ public class BackpackGuiManager implements Listener {
                 }
             }
 
+            // A colour tagged on the item, as on a dyed mob drop, becomes the stored colour.
+            String color = container.get(backpackManager.getColorKey(), PersistentDataType.STRING);
+
             // When the item carries a Curios item id, the stored type is synced to it, so slot and
             // upgrade counts follow the item.
             if (itemId != null) {
-                backpackManager.createBackpackData(uuidStr);
+                backpackManager.createBackpackData(uuidStr, color);
                 BackpackData data = backpackManager.getBackpackData(uuidStr);
                 if (data != null && !data.getType().equals(itemId)) {
                     data.setType(itemId);
                     backpackManager.saveBackpacks();
                 }
             } else {
-                backpackManager.createBackpackData(uuidStr);
+                backpackManager.createBackpackData(uuidStr, color);
             }
 
             player.sendMessage("§aBackpack initialized with new ID.");
