@@ -1,5 +1,6 @@
 package org.bg52.probablybackpacks;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -9,6 +10,7 @@ import org.bg52.curiospaper.api.CuriosPaperAPI;
 import org.bg52.probablybackpacks.data.BackpackData;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.inventory.ClickType;
@@ -156,5 +158,14 @@ public abstract class ServerTest {
             click(player, i, ClickType.LEFT);
         }
         player.closeInventory();
+    }
+
+    /** Sets a value in the data folder's config.yml and restarts, as an admin editing the file would. */
+    protected void configure(String path, Object value) throws Exception {
+        File file = new File(plugin.getDataFolder(), "config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set(path, value);
+        config.save(file);
+        restart();
     }
 }
