@@ -2,28 +2,7 @@
 package org.bukkit;
 
 public class Chunk {
-    private final World world;
-    private final int x;
-    private final int z;
     private boolean forceLoaded;
-
-    Chunk(World world, int x, int z) {
-        this.world = world;
-        this.x = x;
-        this.z = z;
-    }
-
-    public World getWorld() {
-        return world;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
-    }
 
     public boolean isForceLoaded() {
         return forceLoaded;

@@ -10,8 +10,4 @@ public final class GameRule<T> {
     private GameRule(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -27,14 +27,6 @@ public final class NamespacedKey implements Serializable {
         return colon < 0 ? new NamespacedKey("minecraft", text) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof NamespacedKey k && namespace.equals(k.namespace) && key.equals(k.key);

@@ -70,10 +70,6 @@ public class Server {
         return console;
     }
 
-    public World getWorld(String name) {
-        return worlds.get(name);
-    }
-
     World createWorld(WorldCreator creator) {
         return worlds.computeIfAbsent(creator.name(), name -> new World(name, creator.generator()));
     }

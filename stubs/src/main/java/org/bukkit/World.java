@@ -30,10 +30,6 @@ public class World {
         return name;
     }
 
-    public ChunkGenerator getGenerator() {
-        return generator;
-    }
-
     /** Loads the block's chunk; an untouched block is AIR. */
     public Block getBlockAt(int x, int y, int z) {
         getChunkAt(x >> 4, z >> 4);
@@ -45,15 +41,11 @@ public class World {
     }
 
     public Chunk getChunkAt(int x, int z) {
-        return chunks.computeIfAbsent(x + "," + z, key -> new Chunk(this, x, z));
+        return chunks.computeIfAbsent(x + "," + z, key -> new Chunk());
     }
 
     public Chunk[] getLoadedChunks() {
         return chunks.values().toArray(new Chunk[0]);
-    }
-
-    public boolean getKeepSpawnInMemory() {
-        return keepSpawnInMemory;
     }
 
     public void setKeepSpawnInMemory(boolean keep) {
@@ -66,9 +58,6 @@ public class World {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRule<T> rule) {
-        return (T) gameRules.get(rule);
-    }
 
     public List<Entity> getEntities() {
         return new ArrayList<>(entities);

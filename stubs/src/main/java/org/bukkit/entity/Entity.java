@@ -31,12 +31,6 @@ public class Entity extends CommandSender {
         return location.clone();
     }
 
-    public void teleport(Location target) {
-        location.getWorld().removeEntity(this);
-        location = target.clone();
-        location.getWorld().addEntity(this);
-    }
-
     public World getWorld() {
         return location.getWorld();
     }

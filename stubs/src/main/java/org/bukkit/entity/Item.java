@@ -25,10 +25,6 @@ public class Item extends Entity {
         this.stack = stack;
     }
 
-    public int getPickupDelay() {
-        return pickupDelay;
-    }
-
     public void setPickupDelay(int delay) {
         pickupDelay = delay;
     }

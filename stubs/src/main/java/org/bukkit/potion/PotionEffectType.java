@@ -10,8 +10,4 @@ public final class PotionEffectType {
     private PotionEffectType(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

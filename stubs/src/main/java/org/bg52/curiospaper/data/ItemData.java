@@ -63,10 +63,6 @@ public class ItemData {
         this.lore = lore;
     }
 
-    public String getSlotType() {
-        return slotType;
-    }
-
     public void setSlotType(String slotType) {
         this.slotType = slotType;
     }

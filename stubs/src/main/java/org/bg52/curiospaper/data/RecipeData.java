@@ -48,10 +48,6 @@ public class RecipeData {
         this.baseItem = baseItem;
     }
 
-    public String getAdditionItem() {
-        return additionItem;
-    }
-
     public void setAdditionItem(String additionItem) {
         this.additionItem = additionItem;
     }

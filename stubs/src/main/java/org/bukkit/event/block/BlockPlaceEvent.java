@@ -20,10 +20,6 @@ public class BlockPlaceEvent extends CancellableEvent {
         this.hand = hand;
     }
 
-    public Block getBlockPlaced() {
-        return block;
-    }
-
     public ItemStack getItemInHand() {
         return itemInHand;
     }

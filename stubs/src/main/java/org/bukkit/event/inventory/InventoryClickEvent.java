@@ -40,10 +40,6 @@ public class InventoryClickEvent extends InventoryEvent {
         return getView().convertSlot(rawSlot);
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public InventoryType.SlotType getSlotType() {
         return slotType;
     }

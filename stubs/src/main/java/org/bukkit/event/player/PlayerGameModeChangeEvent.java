@@ -11,8 +11,4 @@ public class PlayerGameModeChangeEvent extends PlayerEvent {
         super(player);
         this.newGameMode = newGameMode;
     }
-
-    public GameMode getNewGameMode() {
-        return newGameMode;
-    }
 }

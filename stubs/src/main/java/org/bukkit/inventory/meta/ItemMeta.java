@@ -22,10 +22,6 @@ public class ItemMeta implements Serializable, Cloneable {
     private NamespacedKey itemModel;
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     public String getDisplayName() {
         return displayName == null ? "" : displayName;
     }
@@ -53,10 +49,6 @@ public class ItemMeta implements Serializable, Cloneable {
 
     public Map<Enchantment, Integer> getEnchants() {
         return new HashMap<>(enchants);
-    }
-
-    public boolean hasCustomModelData() {
-        return customModelData != null;
     }
 
     public int getCustomModelData() {
