@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class HumanEntity extends Entity {
-    private final PlayerInventory inventory = new PlayerInventory(this);
+    private final PlayerInventory inventory = new PlayerInventory();
     private final InventoryView ownView = new InventoryView(new CraftingInventory(InventoryType.CRAFTING, null), this);
     private InventoryView openView = ownView;
     private ItemStack cursor;

@@ -2,13 +2,12 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public class PlayerInventory extends Inventory {
     private int heldSlot;
 
-    public PlayerInventory(HumanEntity owner) {
+    public PlayerInventory() {
         super(null, InventoryType.PLAYER, 41, null, null);
     }
 
