@@ -23,6 +23,7 @@ class AbilitiesTest extends ServerTest {
     @Test
     void abilitiesFollowTheBackpacksOnGuiCloseEquipGameModeJoinAndQuit() {
         Player player = joinWithBackpack("Steve", "copper_backpack");
+        player.getInventory().setItem(5, item("leather_backpack")); // never opened: no UUID
         installUpgrades(player, "magnet_upgrade", "feeding_upgrade");
         assertAbilities(player, true, true);
 

@@ -300,7 +300,7 @@ public class BackpackManager implements Listener {
 
         // 1. Check equipped
         org.bukkit.inventory.ItemStack backItem = curiosApi.getEquippedItem(player, "back", 0);
-        if (isBackpack(backItem)) {
+        if (isBackpack(backItem) && getBackpackUuidFromItem(backItem) != null) {
             BackpackData data = getBackpackData(getBackpackUuidFromItem(backItem));
             if (data != null) {
                 if (data.hasMagnetUpgrade(curiosApi)) hasMag = true;
@@ -311,7 +311,7 @@ public class BackpackManager implements Listener {
         // 2. Check inventory if not found yet
         if (!hasMag || !hasFeed) {
             for (org.bukkit.inventory.ItemStack item : player.getInventory().getContents()) {
-                if (isBackpack(item)) {
+                if (isBackpack(item) && getBackpackUuidFromItem(item) != null) {
                     BackpackData data = getBackpackData(getBackpackUuidFromItem(item));
                     if (data != null) {
                         if (data.hasMagnetUpgrade(curiosApi)) hasMag = true;
