@@ -79,6 +79,16 @@ class BackpackGuiTest extends ServerTest {
         assertTrue(click(steve, 5, ClickType.LEFT).isCancelled());
         assertNull(top(steve).getItem(5));
         assertEquals(new ItemStack(Material.EMERALD), steve.getItemOnCursor());
+        assertTrue(drag(steve, steve.getItemOnCursor(), 3, 5).isCancelled());
+
+        // a shift-click fills only the real slots and leaves the rest in the inventory
+        for (int slot = 0; slot < 4; slot++) {
+            steve.setItemOnCursor(new ItemStack(Material.DIRT));
+            click(steve, slot, ClickType.LEFT);
+        }
+        steve.getInventory().setItem(9, new ItemStack(Material.STONE, 3));
+        assertTrue(click(steve, 18, ClickType.SHIFT_LEFT).isCancelled());
+        assertEquals(new ItemStack(Material.STONE, 3), steve.getInventory().getItem(9));
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.bg52.probablybackpacks.data.BackpackData;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityPickupItemEvent;
@@ -78,6 +80,26 @@ class CollectingUpgradesTest extends ServerTest {
     }
 
     @Test
+    void unreadableStoredContentsTakeNoPickupAndAreKeptAsStored() throws Exception {
+        Player player = withUpgrades("leather_backpack", "pickup_upgrade");
+        store(player, new ItemStack(Material.COAL));
+        ItemStack backpack = player.getInventory().getItemInMainHand();
+        server.stop();
+        File file = new File(plugin.getDataFolder(), "backpack_data.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        yaml.set("backpacks." + uuidOf(backpack) + ".inventory", "bm90IGl0ZW1z");
+        yaml.save(file);
+        start();
+
+        player = join("Steve");
+        player.getInventory().setItemInMainHand(backpack);
+        Item item = drop(player, 1, new ItemStack(Material.DIAMOND, 3));
+        call(new EntityPickupItemEvent(player, item));
+        assertFalse(item.isDead());
+        assertEquals("bm90IGl0ZW1z", dataOf(backpack).getItemsBase64());
+    }
+
+    @Test
     void feedingFeedsAHungryPlayerTheBestFoodOneItemARunAndSkipsAFullOne() {
         Player player = withUpgrades("leather_backpack", "feeding_upgrade");
         store(player, new ItemStack(Material.BREAD, 4), new ItemStack(Material.GOLDEN_APPLE, 2));
@@ -119,13 +141,18 @@ class CollectingUpgradesTest extends ServerTest {
     }
 
     @Test
-    void compactionCountsEveryStackOfAMaterialAndLeavesLessThanNine() {
+    void compactionCountsEveryPlainStackOfAMaterialAndLeavesLessThanNineAndNamedStacks() {
         Player player = withUpgrades("leather_backpack", "compacting_upgrade");
+        ItemStack named = new ItemStack(Material.DIAMOND, 9);
+        org.bukkit.inventory.meta.ItemMeta meta = named.getItemMeta();
+        meta.setDisplayName("Trophy");
+        named.setItemMeta(meta);
         store(player, new ItemStack(Material.DIAMOND, 5), new ItemStack(Material.COAL, 8),
-                new ItemStack(Material.DIAMOND, 60));
+                new ItemStack(Material.DIAMOND, 60), named);
         ItemStack[] items = stored(player);
         assertEquals(new ItemStack(Material.DIAMOND_BLOCK, 7), items[0]);
         assertEquals(new ItemStack(Material.COAL, 8), items[1]);
         assertEquals(new ItemStack(Material.DIAMOND, 2), items[2]);
+        assertEquals(named, items[3]);
     }
 }

@@ -125,6 +125,10 @@ class CraftingTest extends ServerTest {
         assertNotNull(prepare(player, grid(7, block, 8, copper)));
         assertNull(prepare(player, grid(7, copper, 8, block)));
         assertNull(prepare(player, grid(2, block, 3, copper)));
+
+        // the player's own 2x2 grid is the top-left corner of the 3x3 one
+        player.closeInventory();
+        assertNotNull(prepare(player, new ItemStack[] {block, copper, null, null}));
     }
 
     @Test

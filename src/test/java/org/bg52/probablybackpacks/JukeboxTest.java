@@ -62,6 +62,11 @@ class JukeboxTest extends ServerTest {
 
         Block block = player.getWorld().getBlockAt(2, 64, 0);
         block.setType(Material.JUKEBOX);
+        PlayerInteractEvent refused = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block);
+        refused.setCancelled(true); // as a protection plugin would
+        call(refused);
+        assertEquals(Material.AIR, ((Jukebox) block.getState()).getPlaying());
+
         PlayerInteractEvent click = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, null, block);
         call(click);
         assertTrue(click.isCancelled());

@@ -85,6 +85,13 @@ class ToolAndRefillTest extends ServerTest {
         call(new EntityDamageByEntityEvent(player, zombie));
         assertEquals(4, player.getInventory().getHeldItemSlot());
         assertEquals(new ItemStack(Material.DIAMOND_SWORD), stored()[2]);
+
+        // the backpack itself in hand stays there and out of its own contents
+        player.getInventory().setItem(0, null);
+        player.getInventory().setHeldItemSlot(8);
+        call(new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK, backpack, block(player, Material.STONE)));
+        assertEquals(backpack, player.getInventory().getItemInMainHand());
+        assertEquals(new ItemStack(Material.IRON_PICKAXE), stored()[0]);
     }
 
     @Test

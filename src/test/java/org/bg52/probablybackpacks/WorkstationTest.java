@@ -17,10 +17,12 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -88,11 +90,66 @@ class WorkstationTest extends ServerTest {
             openStation(player);
             assertFalse(plugin.getBackpackManager().isBackpack(player.getInventory().getItemInMainHand()));
         }
-        call(new PlayerDeathEvent(steve));
+        PlayerDeathEvent death = new PlayerDeathEvent(steve);
+        call(death);
         server.removePlayer(alex);
         for (Player player : List.of(steve, alex)) {
             assertTrue(plugin.getBackpackManager().isBackpack(player.getInventory().getItemInMainHand()));
         }
+        assertEquals(List.of(steve.getInventory().getItemInMainHand()), death.getDrops());
+    }
+
+    @Test
+    void thePagedViewKeepsItsButtonsAndTheSlotsPastTheBackpacksSizeTakeNothing() {
+        Player player = joinWithBackpack("Steve", "copper_backpack");
+        installUpgrades(player, "anvil_upgrade");
+        openStation(player);
+        int bottom = top(player).getSize();
+        // a number key over the station or the main page would swap in a control button
+        assertTrue(click(player, 0, ClickType.NUMBER_KEY, 1).isCancelled());
+        click(player, bottom + 27, ClickType.LEFT);
+        assertTrue(click(player, bottom + 3, ClickType.NUMBER_KEY, 0).isCancelled());
+
+        // backpack page 2 holds entries 27 to 35; the rest of the page is panes
+        click(player, bottom + 27 + 5, ClickType.LEFT);
+        click(player, bottom + 27 + 5, ClickType.LEFT);
+        click(player, bottom + 27 + 5, ClickType.LEFT);
+        assertEquals("§fCurrent: §bBackpack Page 2", player.getInventory().getItem(4).getItemMeta().getDisplayName());
+        player.setItemOnCursor(new ItemStack(Material.EMERALD));
+        click(player, bottom + 9, ClickType.LEFT);
+        assertEquals(new ItemStack(Material.EMERALD), player.getItemOnCursor());
+        assertEquals(Material.BLACK_STAINED_GLASS_PANE, player.getInventory().getItem(18).getType());
+
+        // an item picked up while the view is open lands in a slot that is kept
+        player.getInventory().addItem(new ItemStack(Material.APPLE, 2));
+        player.closeInventory();
+        ItemStack[] stored = BackpackData.fromBase64(dataOf(player.getInventory().getItemInMainHand()).getItemsBase64());
+        assertEquals(new ItemStack(Material.APPLE, 2), stored[27]);
+    }
+
+    @Test
+    void aShiftCraftDropsWhatOfABatchDoesNotFit() {
+        Player player = joinWithBackpack("Steve", "leather_backpack");
+        installUpgrades(player, "crafting_station");
+        server.dispatchCommand(player, "bp");
+        for (int i = 0; i < 27; i++) {
+            player.setItemOnCursor(new ItemStack(Material.DIRT, 64));
+            click(player, i, ClickType.LEFT);
+        }
+        player.closeInventory();
+        for (int i = 1; i < 36; i++) player.getInventory().setItem(i, new ItemStack(Material.DIRT, 64));
+        player.getInventory().setItem(1, new ItemStack(Material.STRING, 62));
+        openStation(player);
+        CraftingInventory grid = (CraftingInventory) top(player);
+        grid.setMatrix(new ItemStack[] {new ItemStack(Material.COBWEB, 2)});
+        grid.setResult(new ItemStack(Material.STRING, 4));
+
+        click(player, 0, ClickType.SHIFT_LEFT);
+        player.closeInventory();
+        assertEquals(new ItemStack(Material.STRING, 64), player.getInventory().getItem(1));
+        assertEquals(List.of(new ItemStack(Material.STRING, 2)), player.getWorld().getEntities().stream()
+                .filter(Item.class::isInstance).map(e -> ((Item) e).getItemStack()).toList());
+        assertEquals(new ItemStack(Material.COBWEB, 1), grid.getMatrix()[0]);
     }
 
     @Test

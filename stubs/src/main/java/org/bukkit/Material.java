@@ -63,4 +63,9 @@ public enum Material {
     public boolean isEdible() {
         return kind == EDIBLE;
     }
+
+    /** What a crafting grid keeps when this item is used up: a bucket for a filled one, else null. */
+    public Material getCraftingRemainingItem() {
+        return name().endsWith("_BUCKET") ? BUCKET : null;
+    }
 }

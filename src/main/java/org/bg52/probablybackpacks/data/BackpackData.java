@@ -36,6 +36,9 @@ public class BackpackData {
     // Key for storing real item amounts in PDC when > 64
     private static org.bukkit.NamespacedKey amountKey;
 
+    // What fromBase64 hands out for data it cannot read; addItem and resize never write it back
+    private static final ItemStack[] UNREADABLE = new ItemStack[0];
+
     // Defaults to a leather backpack
     public BackpackData(UUID uuid) {
         this(uuid, "leather_backpack", null);
@@ -182,6 +185,7 @@ public class BackpackData {
         
         // A request smaller than the current length is ignored so no items are dropped.
         if (cachedItems.length >= newSize) return; // Already large enough, never shrinks
+        if (cachedItems == UNREADABLE) return; // Unreadable data is kept as stored
         
         ItemStack[] newItems = new ItemStack[newSize];
         System.arraycopy(cachedItems, 0, newItems, 0, cachedItems.length);
@@ -196,6 +200,8 @@ public class BackpackData {
         
         ItemStack[] items = (cachedItems != null) ? cachedItems : (cachedItems = fromBase64(itemsBase64));
         ItemStack remaining = item.clone();
+        // Unreadable data is kept as stored, and the whole item is left over
+        if (items == UNREADABLE) return new java.util.HashMap<>(java.util.Map.of(0, remaining));
         
         // 1. Stack existing
         for (int i = 0; i < items.length; i++) {
@@ -348,8 +354,9 @@ public class BackpackData {
             return items;
         } catch (Exception e) {
             e.printStackTrace();
-            // Any decode failure yields an empty backpack instead of an exception.
-            return new ItemStack[0]; // Fail safe
+            // Any decode failure yields an empty backpack instead of an exception; addItem and
+            // resize keep the stored data rather than write the empty array over it.
+            return UNREADABLE; // Fail safe
         }
     }
 }

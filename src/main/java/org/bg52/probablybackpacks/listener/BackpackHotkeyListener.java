@@ -104,6 +104,7 @@ public class BackpackHotkeyListener implements Listener {
             case HOLD -> {
                 // Hold sneak for specified duration
                 int holdDuration = configManager.getSneakHoldDuration();
+                handleSneakStop(playerId); // A task left from an earlier sneak is cancelled first
                 
                 // Schedule task to open backpack after holding duration
                 BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {

@@ -112,9 +112,10 @@ public class CompactingUpgradeListener implements Listener {
             Material input = entry.getKey();
             Material output = entry.getValue();
 
+            // Only plain stacks are compacted; a named, enchanted or tagged one keeps its data.
             int totalCount = 0;
             for (ItemStack item : items) {
-                if (item != null && item.getType() == input) {
+                if (item != null && item.getType() == input && !item.hasItemMeta()) {
                     totalCount += item.getAmount();
                 }
             }
@@ -129,7 +130,7 @@ public class CompactingUpgradeListener implements Listener {
                 for (int i = 0; i < items.length; i++) {
                     // All stacks of the input are removed first, then re-added, so scattered
                     // partial stacks are merged.
-                    if (items[i] != null && items[i].getType() == input) {
+                    if (items[i] != null && items[i].getType() == input && !items[i].hasItemMeta()) {
                         items[i] = null;
                         changed = true;
                     }
@@ -156,7 +157,7 @@ public class CompactingUpgradeListener implements Listener {
 
         // Try to fill existing stacks
         for (int i = 0; i < items.length && amount > 0; i++) {
-            if (items[i] != null && items[i].getType() == material) {
+            if (items[i] != null && items[i].getType() == material && !items[i].hasItemMeta()) {
                 int space = maxStack - items[i].getAmount();
                 if (space > 0) {
                     int toAdd = Math.min(space, amount);

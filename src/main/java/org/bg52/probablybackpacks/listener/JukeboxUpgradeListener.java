@@ -42,7 +42,7 @@ public class JukeboxUpgradeListener implements Listener {
         this.curiosApi = curiosApi;
     }
 
-    @EventHandler(priority = EventPriority.NORMAL)
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onPlayerInteract(PlayerInteractEvent event) {
         // Matches both right-click actions by name, so right-clicking air or a block passes here;
         // only the checks below limit it to jukeboxes.
@@ -59,11 +59,11 @@ public class JukeboxUpgradeListener implements Listener {
 
         // 2. Check Jukebox State: is a disc already inside?
         BlockState state = event.getClickedBlock().getState();
-        // A jukebox that is not playing falls through to the backpack scan; a block state that is
+        // A jukebox without a disc falls through to the backpack scan; a block state that is
         // not a Jukebox also falls through, and then the disc is still taken below.
         if (state instanceof Jukebox jukebox) {
-            if (jukebox.isPlaying()) {
-                // Leave a playing jukebox to vanilla
+            if (jukebox.hasRecord()) {
+                // Leave a jukebox holding a disc, playing or finished, to vanilla
                 return; 
             }
         }

@@ -207,6 +207,7 @@ public class ToolSwapperListener implements Listener {
         }
 
         if (bestBackpackIndex < 0) return; // No matching tool found
+        if (backpackManager.isBackpack(currentHand)) return; // A held backpack never goes into a backpack
 
         // Swap: put backpack tool into main hand, put current hand item into backpack
         ItemStack backpackTool = items[bestBackpackIndex].clone();

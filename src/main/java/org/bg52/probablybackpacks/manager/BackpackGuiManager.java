@@ -787,9 +787,9 @@ public class BackpackGuiManager implements Listener {
                     return;
                 }
 
-                // High Limit Item: Use Custom Deposit
+                // High Limit Item, or a page with slots past the real size: Use Custom Deposit
                 int limit = backpackManager.getStackLimit(data, current.getType());
-                if (limit > 64) {
+                if (limit > 64 || itemsOnPage < controlStart) {
                     event.setCancelled(true);
                     handleShiftDeposit(event, data, limit);
                 } else {
@@ -913,7 +913,7 @@ public class BackpackGuiManager implements Listener {
 
                     // Restriction: Only allow swap if the current item is within standard stack limits.
                     // This prevents swapping a High-Stack item (e.g. 5000) onto the cursor, where it would lose metadata.
-                    int cursorMax = cursor.getType().getMaxStackSize();
+                    int cursorMax = current.getType().getMaxStackSize();
                     if (currentRealAmount <= cursorMax) {
                         // Force swap to preserve high amounts Lore/PDC
                         event.setCurrentItem(cursor.clone());
@@ -1097,7 +1097,8 @@ public class BackpackGuiManager implements Listener {
      * Fills existing visual stacks first, then empty slots.
      */
     private void handleShiftDeposit(InventoryClickEvent event, BackpackData data, int limit) {
-        // This is a shift-deposit for items whose limit is above 64. The first pass tops up
+        // This is a shift-deposit for items whose limit is above 64, or onto a page whose grid
+        // has slots past the backpack's real size, which it never fills. The first pass tops up
         // matching stacks on the current page; the second pass fills empty slots. Only the visible
         // page is touched, never other pages.
         ItemStack current = event.getCurrentItem();
@@ -1458,8 +1459,8 @@ public class BackpackGuiManager implements Listener {
             }
 
             for (int slot : event.getRawSlots()) {
-                // Dragging onto the control bar is not allowed
-                if (slot >= controlStart && slot < controlStart + 9) {
+                // Dragging onto the slots past the real size or the control bar is not allowed
+                if (slot >= itemsOnPage && slot < controlStart + 9) {
                     event.setCancelled(true);
                     return;
                 }
@@ -1495,12 +1496,12 @@ public class BackpackGuiManager implements Listener {
 
         // 1. Crafting Table Logic
         // Only trigger the "leaving crafting mode" logic if they are NOT switching pages.
+        // The flag is used up by exactly one close event, in crafting mode or not. That close is
+        // the one caused by the page switch; any later close ends crafting mode.
+        boolean switchingPage = changingPage.remove(player.getUniqueId());
         if (craftingUpgradeManager.isInCraftingMode(player)) {
-            // The flag is used up by exactly one close event. That close is the one caused by the
-            // page switch; any later close ends crafting mode.
-            if (changingPage.contains(player.getUniqueId())) {
+            if (switchingPage) {
                 // They are just moving between pages. Keep them in crafting mode data!
-                changingPage.remove(player.getUniqueId());
             } else {
                 // They actually closed the inventory. Exit crafting mode.
                 craftingUpgradeManager.handleClose(event);

@@ -1941,8 +1941,8 @@ public class BackpackManager implements Listener {
     /**
      * Tests the recipe's 3x3 grid shifted by (rowOffset, colOffset) against the crafting matrix.
      * Matrix cell (r, c) maps to shape cell (r - rowOffset, c - colOffset), and cells that fall
-     * outside the shape count as blank. A matrix with fewer than 9 entries, such as a 2x2 player
-     * grid, would overflow the index matrix[r * 3 + c].
+     * outside the shape count as blank. A 2x2 player grid (4 entries) is the top-left corner of
+     * the 3x3 grid; its other cells count as empty.
      */
     private boolean matchesAtOffset(ItemStack[] matrix, char[][] shapeGrid, Map<Character, String> ingredients, int rowOffset, int colOffset) {
         for (int r = 0; r < 3; r++) {
@@ -1950,7 +1950,7 @@ public class BackpackManager implements Listener {
                 int shapeR = r - rowOffset;
                 int shapeC = c - colOffset;
                 
-                ItemStack item = matrix[r * 3 + c];
+                ItemStack item = matrix.length == 4 ? (r < 2 && c < 2 ? matrix[r * 2 + c] : null) : matrix[r * 3 + c];
                 boolean itemIsAir = (item == null || item.getType() == Material.AIR);
                 char requiredChar = ' ';
                 

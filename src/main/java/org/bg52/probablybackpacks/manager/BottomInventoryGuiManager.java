@@ -117,6 +117,8 @@ public class BottomInventoryGuiManager implements Listener {
         player.getInventory().setItem(4, createButton(Material.PAPER, "§fCurrent: §b" + pageName));
         
         player.getInventory().setItem(5, createButton(Material.ARROW, "§eNext Page"));
+        // The other control slots get filler panes, so nothing picked up or moved lands there unsynced
+        for (int i : new int[] {2, 6, 7, 8}) player.getInventory().setItem(i, createButton(Material.BLACK_STAINED_GLASS_PANE, " "));
 
         if (state.currentPage == 0) {
             // Main inv is slots 9-35
@@ -141,11 +143,15 @@ public class BottomInventoryGuiManager implements Listener {
                 ItemStack[] bpItems = BackpackData.fromBase64(data.getItemsBase64());
                 int bpPage = state.currentPage - 2;
                 // Each backpack page covers 27 entries. Page index 3 is backpack page 1, which
-                // starts at entry 27. Entries past the stored array length leave the slot empty.
+                // starts at entry 27. Entries past the stored array length leave the slot empty,
+                // and those past the backpack's size get filler panes, so nothing lands there.
                 int start = bpPage * 27;
+                int totalSlots = backpackManager.getBackpackSlots(data.getType());
                 for (int i = 0; i < 27; i++) {
                     if (start + i < bpItems.length) {
                         player.getInventory().setItem(9 + i, bpItems[start + i]);
+                    } else if (start + i >= totalSlots) {
+                        player.getInventory().setItem(9 + i, createButton(Material.BLACK_STAINED_GLASS_PANE, " "));
                     }
                 }
             }
@@ -294,15 +300,17 @@ public class BottomInventoryGuiManager implements Listener {
                     // If it's a result slot, we need to craft more to get the next item
                     if (event.getSlotType() == InventoryType.SlotType.RESULT && event.getInventory() instanceof CraftingInventory) {
                         CraftingInventory ci = (CraftingInventory) event.getInventory();
-                        // Consume ingredients of the first craft
+                        // Consume ingredients of the first craft; what did not fit of it drops
+                        // at the player's feet, as the grid shows a fresh result once consumed
                         consumeOneCraft(ci);
+                        if (toShift.getAmount() > 0) player.getWorld().dropItem(player.getLocation(), toShift);
                         
                         // Loop to try to craft and shift as much as possible
                         while (true) {
                             // The result slot is read again after each consume because the matrix
                             // has changed. The loop ends when the grid gives no result or a batch
                             // fits only in part. A batch that fits in part still has its
-                            // ingredients consumed.
+                            // ingredients consumed, and its rest drops at the player's feet.
                             ItemStack nextResult = ci.getResult();
                             if (nextResult == null || nextResult.getType() == Material.AIR) {
                                 break;
@@ -319,6 +327,7 @@ public class BottomInventoryGuiManager implements Listener {
                                     // All items fit, try to craft again
                                     continue;
                                 }
+                                player.getWorld().dropItem(player.getLocation(), toMove);
                             }
                             break; // Couldn't move everything from next batch
                         }
@@ -330,6 +339,12 @@ public class BottomInventoryGuiManager implements Listener {
 
         // Only care about clicks in the player inventory beyond this point
         if (event.getAction() == org.bukkit.event.inventory.InventoryAction.MOVE_TO_OTHER_INVENTORY && event.getClickedInventory() == player.getInventory()) {
+        }
+        // A number key swaps with a hotbar slot, which shows a control button; backpack pages
+        // handle their own clicks below.
+        if (event.getClick() == org.bukkit.event.inventory.ClickType.NUMBER_KEY && (event.getClickedInventory() != player.getInventory() || state.currentPage < 2)) {
+            event.setCancelled(true);
+            return;
         }
         // From here on, only clicks in the player's own inventory are handled.
         if (event.getClickedInventory() != player.getInventory()) return;
@@ -387,8 +402,10 @@ public class BottomInventoryGuiManager implements Listener {
             int actualBpSlot = bpPage * 27 + (slot - 9);
             
             // On backpack pages every click is cancelled and the outcome is written to the data by
-            // hand. The rendered slots hold no real storage.
+            // hand. The rendered slots hold no real storage, and the panes past the real size
+            // take nothing.
             event.setCancelled(true);
+            if (actualBpSlot >= backpackManager.getBackpackSlots(data.getType())) return;
             
             // --- NESTING PREVENTION FOR OPEN BACKPACK ---
             if (backpackManager.isBackpack(event.getCursor())) {
@@ -594,19 +611,29 @@ public class BottomInventoryGuiManager implements Listener {
     @EventHandler
     public void onDeath(org.bukkit.event.entity.PlayerDeathEvent event) {
         if (activeStates.containsKey(event.getEntity().getUniqueId())) {
+            // The drops were taken from the rendered view; the restored items drop in its place.
+            List<ItemStack> shown = java.util.Arrays.asList(event.getEntity().getInventory().getContents());
             restoreInventory(event.getEntity());
+            if (!event.getKeepInventory()) {
+                shown.forEach(event.getDrops()::remove);
+                for (ItemStack item : event.getEntity().getInventory().getContents()) {
+                    if (item != null) event.getDrops().add(item);
+                }
+            }
         }
     }
 
     /**
      * Each non-empty grid slot loses one unit whatever the recipe needs. This treats every recipe
-     * as using one item per occupied cell.
+     * as using one item per occupied cell; an emptied container, such as a bucket, stays behind.
      */
     private void consumeOneCraft(CraftingInventory ci) {
         ItemStack[] matrix = ci.getMatrix();
         for (int i = 0; i < matrix.length; i++) {
             if (matrix[i] != null && matrix[i].getType() != Material.AIR) {
+                Material container = matrix[i].getType().getCraftingRemainingItem();
                 matrix[i].setAmount(matrix[i].getAmount() - 1);
+                if (container != null && matrix[i].getAmount() <= 0) matrix[i] = new ItemStack(container);
             }
         }
         ci.setMatrix(matrix);

@@ -172,6 +172,12 @@ public class CraftingUpgradeManager {
             }
 
             if (isCraftingGridSlot(slot)) {
+                // A number key or off-hand swap would move the item to a slot the snapshot
+                // overwrites on exit.
+                if (event.getClick() == org.bukkit.event.inventory.ClickType.NUMBER_KEY || event.getClick().name().equals("SWAP_OFFHAND")) {
+                    event.setCancelled(true);
+                    return;
+                }
                 // Only shift-clicks onto the grid are checked against the blacklist; plain
                 // placement is not.
                 if (event.isShiftClick()) {
@@ -332,7 +338,15 @@ public class CraftingUpgradeManager {
     public void handleDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         if (playersInCraftingMode.contains(player.getUniqueId())) {
+            // The drops were taken from the panes, barrier and preview; the restored items drop instead.
+            java.util.List<ItemStack> shown = java.util.Arrays.asList(player.getInventory().getContents());
             exitCraftingMode(player);
+            if (!event.getKeepInventory()) {
+                shown.forEach(event.getDrops()::remove);
+                for (ItemStack item : player.getInventory().getContents()) {
+                    if (item != null) event.getDrops().add(item);
+                }
+            }
         }
     }
     

@@ -1,4 +1,4 @@
-// Stand-in for the server API: a jukebox block and the disc it plays.
+// Stand-in for the server API: a jukebox block and the disc it holds; the stand-in never plays one to its end.
 package org.bukkit.block;
 
 import org.bukkit.Material;
@@ -10,7 +10,7 @@ public class Jukebox extends BlockState {
         super(block);
     }
 
-    public boolean isPlaying() {
+    public boolean hasRecord() {
         return playing != Material.AIR;
     }
 
