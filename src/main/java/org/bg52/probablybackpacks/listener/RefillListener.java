@@ -57,11 +57,11 @@ public class RefillListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onConsume(PlayerItemConsumeEvent event) {
         Player player = event.getPlayer();
-        ItemStack headItem = player.getInventory().getItemInMainHand();
+        ItemStack handItem = player.getInventory().getItemInMainHand();
         ItemStack eventItem = event.getItem();
 
         // Refill only when the last item of the main hand stack is being consumed
-        if (headItem.isSimilar(eventItem) && headItem.getAmount() == 1) {
+        if (handItem.isSimilar(eventItem) && handItem.getAmount() == 1) {
              if (canRefill(player)) {
                  scheduleRefill(player, eventItem.clone());
              }

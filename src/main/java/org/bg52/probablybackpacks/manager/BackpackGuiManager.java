@@ -319,9 +319,9 @@ public class BackpackGuiManager implements Listener {
         // and itemsOnPage becomes 0.
         if (page >= totalPages && totalPages > 0) page = totalPages - 1;
 
-        int startObj = page * PAGE_SIZE;
-        int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         // 2. Calculate Rows
         int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
@@ -339,7 +339,7 @@ public class BackpackGuiManager implements Listener {
         ItemStack[] savedItems = (ItemStack[]) BackpackData.fromBase64(data.getItemsBase64());
 
         for (int i = 0; i < itemsOnPage; i++) {
-            int itemIndex = startObj + i;
+            int itemIndex = startIndex + i;
             // Stored data may be shorter than the backpack size. Missing indexes are left empty.
             if (itemIndex < savedItems.length && savedItems[itemIndex] != null) {
                 // Use helper to apply visual "Amount" lore
@@ -664,9 +664,9 @@ public class BackpackGuiManager implements Listener {
         // --- Calculate Layout ---
         BackpackData data = backpackManager.getBackpackData(holder.uuid.toString());
         int totalSlots = backpackManager.getBackpackSlots(data.getType());
-        int startObj = holder.page * PAGE_SIZE;
-        int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = holder.page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
         if (storageRows < 1) storageRows = 1;
@@ -684,7 +684,7 @@ public class BackpackGuiManager implements Listener {
                 int limit = backpackManager.getStackLimit(data, mat);
 
                 // Map local slot to global slot to check validity
-                int mappedIndex = startObj + slot;
+                int mappedIndex = startIndex + slot;
                 // Storage slots past the backpack's real size are holes in the last page's grid.
                 // For example, with 100 slots the third page holds 10 items in 2 rows, so local
                 // slots 10 to 17 map to indexes 100 to 107 and every click on them is refused.
@@ -913,8 +913,8 @@ public class BackpackGuiManager implements Listener {
 
                     // Restriction: Only allow swap if the current item is within standard stack limits.
                     // This prevents swapping a High-Stack item (e.g. 5000) onto the cursor, where it would lose metadata.
-                    int cursorMax = current.getType().getMaxStackSize();
-                    if (currentRealAmount <= cursorMax) {
+                    int currentMax = current.getType().getMaxStackSize();
+                    if (currentRealAmount <= currentMax) {
                         // Force swap to preserve high amounts Lore/PDC
                         event.setCurrentItem(cursor.clone());
                         event.getView().setCursor(current.clone());
@@ -1114,9 +1114,9 @@ public class BackpackGuiManager implements Listener {
         Inventory top = event.getView().getTopInventory();
         int totalSlots = backpackManager.getBackpackSlots(data.getType());
         BackpackHolder holder = (BackpackHolder) top.getHolder();
-        int startObj = holder.page * PAGE_SIZE;
-        int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = holder.page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         // Pass 1: Fill Existing Stacks
         for (int i = 0; i < itemsOnPage; i++) {
@@ -1340,14 +1340,14 @@ public class BackpackGuiManager implements Listener {
             allItems = newArray;
         }
 
-        int startObj = holder.page * PAGE_SIZE;
-        int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = holder.page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         for (int i = 0; i < itemsOnPage; i++) {
             // Every slot on the page is written back, including empty ones, as null. An item
             // removed in the GUI is therefore cleared from storage too.
-            allItems[startObj + i] = inv.getItem(i);
+            allItems[startIndex + i] = inv.getItem(i);
         }
 
         data.setItemsBase64(BackpackData.toBase64(allItems));
@@ -1424,9 +1424,9 @@ public class BackpackGuiManager implements Listener {
             BackpackHolder backpackHolder = (BackpackHolder) holder;
             BackpackData data = backpackManager.getBackpackData(backpackHolder.uuid.toString());
             int totalSlots = backpackManager.getBackpackSlots(data.getType());
-            int startObj = backpackHolder.page * PAGE_SIZE;
-            int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-            int itemsOnPage = endObj - startObj;
+            int startIndex = backpackHolder.page * PAGE_SIZE;
+            int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+            int itemsOnPage = endIndex - startIndex;
 
             int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
             if (storageRows < 1) storageRows = 1;

@@ -512,7 +512,7 @@ public class BackpackManager implements Listener {
             String name = config.getString(path + "name", "§6Backpack");
             String itemType = config.getString(path + "item", "CHEST");
             String itemModel = config.getString(path + "item_model");
-            int cmd_val = config.getInt(path + "custom_model_data", -1);
+            int cmd = config.getInt(path + "custom_model_data", -1);
             List<String> lore = config.getStringList(path + "lore");
             int slots = config.getInt(path + "slots", 27);
             int uSlots = config.getInt(path + "upgrade_slots", 0);
@@ -521,7 +521,7 @@ public class BackpackManager implements Listener {
             upgradeSlots.put(key, uSlots);
 
             baseItemModels.put(key, itemModel);
-            baseCMDs.put(key, cmd_val);
+            baseCMDs.put(key, cmd);
             baseMaterials.put(key, itemType);
 
             registeredBackpackIds.add(key);
@@ -535,7 +535,7 @@ public class BackpackManager implements Listener {
                 itemData.setDisplayName(name);
                 itemData.setMaterial(itemType);
                 itemData.setItemModel(itemModel);
-                if (cmd_val >= 0) itemData.setCustomModelData(cmd_val);
+                if (cmd >= 0) itemData.setCustomModelData(cmd);
                 if (!lore.isEmpty()) itemData.setLore(lore);
                 itemData.setSlotType("back");
                 
@@ -548,7 +548,7 @@ public class BackpackManager implements Listener {
                 
                 curiosApi.saveItemData(key);
                 curiosApi.setItemModelConfig(key, true, itemType,
-                        cmd_val >= 0 ? cmd_val : null,
+                        cmd >= 0 ? cmd : null,
                         itemModel, null, 45.0f);
             }
         }
@@ -610,7 +610,7 @@ public class BackpackManager implements Listener {
             String name = config.getString(path + "name", "§bUpgrade");
             String itemType = config.getString(path + "item", "PAPER");
             String itemModel = config.getString(path + "item_model");
-            int cmd_val = config.getInt(path + "custom_model_data", -1);
+            int cmd = config.getInt(path + "custom_model_data", -1);
             List<String> lore = config.getStringList(path + "lore");
 
             ItemData itemData = curiosApi.createItem(plugin, key);
@@ -622,7 +622,7 @@ public class BackpackManager implements Listener {
                 itemData.setDisplayName(name);
                 itemData.setMaterial(itemType);
                 itemData.setItemModel(itemModel);
-                if (cmd_val >= 0) itemData.setCustomModelData(cmd_val);
+                if (cmd >= 0) itemData.setCustomModelData(cmd);
                 if (!lore.isEmpty()) itemData.setLore(lore);
                 
                 // Prevent re-registering craft recipes
@@ -1526,14 +1526,14 @@ public class BackpackManager implements Listener {
             allItems = newArray;
         }
 
-        int startObj = page * PAGE_SIZE;
-        int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         for (int i = 0; i < itemsOnPage; i++) {
             ItemStack guiItem = inv.getItem(i);
             if (guiItem == null || !guiItem.hasItemMeta()) {
-                allItems[startObj + i] = guiItem;
+                allItems[startIndex + i] = guiItem;
                 continue;
             }
             PersistentDataContainer pdc = guiItem.getItemMeta().getPersistentDataContainer();
@@ -1550,9 +1550,9 @@ public class BackpackManager implements Listener {
                 meta.getPersistentDataContainer().remove(amountKey);
                 storageItem.setItemMeta(meta);
                 storageItem.setAmount(realAmount);
-                allItems[startObj + i] = storageItem;
+                allItems[startIndex + i] = storageItem;
             } else {
-                allItems[startObj + i] = guiItem;
+                allItems[startIndex + i] = guiItem;
             }
         }
         data.setItemsBase64(BackpackData.toBase64(allItems));
@@ -1566,12 +1566,12 @@ public class BackpackManager implements Listener {
         ItemStack[] savedItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = getBackpackSlots(data.getType());
 
-        int startObj = page * PAGE_SIZE;
-        int endObj = Math.min(startObj + PAGE_SIZE, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         for (int i = 0; i < itemsOnPage; i++) {
-            int itemIndex = startObj + i;
+            int itemIndex = startIndex + i;
             if (itemIndex < savedItems.length && savedItems[itemIndex] != null) {
                 ItemStack item = savedItems[itemIndex].clone();
                 ItemStack visualItem = BackpackGuiManager.createVisualItem(item, amountKey);
