@@ -324,7 +324,7 @@ public class BackpackGuiManager implements Listener {
         int itemsOnPage = endIndex - startIndex;
 
         // 2. Calculate Rows
-        int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
+        int storageRows = (int) Math.ceil(itemsOnPage / 9.0);
         if (storageRows < 1) storageRows = 1;
 
         // Add 1 row for the control bar (Upgrades, Prev, Next)
@@ -336,7 +336,7 @@ public class BackpackGuiManager implements Listener {
         Inventory inv = Bukkit.createInventory(holder, guiSize, "§8Backpack (" + (page + 1) + "/" + (totalPages == 0 ? 1 : totalPages) + ")");
 
         // 4. Load Items
-        ItemStack[] savedItems = (ItemStack[]) BackpackData.fromBase64(data.getItemsBase64());
+        ItemStack[] savedItems = BackpackData.fromBase64(data.getItemsBase64());
 
         for (int i = 0; i < itemsOnPage; i++) {
             int itemIndex = startIndex + i;
@@ -668,7 +668,7 @@ public class BackpackGuiManager implements Listener {
         int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
         int itemsOnPage = endIndex - startIndex;
 
-        int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
+        int storageRows = (int) Math.ceil(itemsOnPage / 9.0);
         if (storageRows < 1) storageRows = 1;
         int guiRows = storageRows + 1;
         int controlStart = (guiRows - 1) * 9;
@@ -1328,7 +1328,7 @@ public class BackpackGuiManager implements Listener {
     }
 
     private void saveCurrentPage(Inventory inv, BackpackHolder holder, BackpackData data) {
-        ItemStack[] allItems = (ItemStack[]) BackpackData.fromBase64(data.getItemsBase64());
+        ItemStack[] allItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = backpackManager.getBackpackSlots(data.getType());
 
         // Ensure array is correct size
@@ -1428,7 +1428,7 @@ public class BackpackGuiManager implements Listener {
             int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
             int itemsOnPage = endIndex - startIndex;
 
-            int storageRows = (int) Math.ceil((double) itemsOnPage / 9.0);
+            int storageRows = (int) Math.ceil(itemsOnPage / 9.0);
             if (storageRows < 1) storageRows = 1;
             int guiRows = storageRows + 1;
             int controlStart = (guiRows - 1) * 9;
@@ -1473,8 +1473,7 @@ public class BackpackGuiManager implements Listener {
             ItemStack draggedItem = event.getOldCursor();
             if (draggedItem != null && draggedItem.getType() != Material.AIR && !backpackManager.isUpgradeItem(draggedItem)) {
                 event.setCancelled(true);
-                if (event.getWhoClicked() instanceof Player)
-                    ((Player) event.getWhoClicked()).sendMessage("§cYou can only place upgrade items in the upgrade slots!");
+                player.sendMessage("§cYou can only place upgrade items in the upgrade slots!");
                 return;
             }
 
@@ -1637,7 +1636,7 @@ public class BackpackGuiManager implements Listener {
                     // loads where it does not exist. Playing at the player's location is the
                     // fallback.
                     Method playSoundEntity = Player.class.getMethod("playSound", Entity.class, Sound.class, SoundCategory.class, float.class, float.class);
-                    playSoundEntity.invoke(player, (Entity) player, newSound, SoundCategory.RECORDS, 4.0f, 1.0f);
+                    playSoundEntity.invoke(player, player, newSound, SoundCategory.RECORDS, 4.0f, 1.0f);
                 } catch (Exception e) {
                     player.playSound(player.getLocation(), newSound, SoundCategory.RECORDS, 4.0f, 1.0f);
                 }

@@ -355,14 +355,12 @@ public class BackpackManager implements Listener {
      */
     public int getUpgradeSlots(String backpackId) {
         if (upgradeSlots.containsKey(backpackId)) {
-            int slots = upgradeSlots.get(backpackId);
-            return slots;
+            return upgradeSlots.get(backpackId);
         }
         if (backpackId != null && backpackId.contains(":")) {
             String[] parts = backpackId.split(":");
             if (parts.length > 1) {
-                int slots = upgradeSlots.getOrDefault(parts[1], 0);
-                return slots;
+                return upgradeSlots.getOrDefault(parts[1], 0);
             }
         }
         return 0;
@@ -1120,7 +1118,6 @@ public class BackpackManager implements Listener {
             Class<? extends org.bukkit.event.Event> smithClass =
                     (Class<? extends org.bukkit.event.Event>) Class.forName("org.bukkit.event.inventory.SmithItemEvent");
             org.bukkit.event.Listener smithListener = new org.bukkit.event.Listener() {};
-            BackpackManager self = this;
             Bukkit.getPluginManager().registerEvent(
                     smithClass,
                     smithListener,
@@ -1134,7 +1131,7 @@ public class BackpackManager implements Listener {
                                 java.lang.reflect.Method getResult = inv.getClass().getMethod("getResult");
                                 org.bukkit.inventory.ItemStack result =
                                         (org.bukkit.inventory.ItemStack) getResult.invoke(inv);
-                                self.processBackpackResult(result);
+                                processBackpackResult(result);
                             } catch (Exception ignored) {}
                         }
                     },
@@ -1700,8 +1697,6 @@ public class BackpackManager implements Listener {
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
         java.util.List<ItemStack> overflow = new java.util.ArrayList<>();
         boolean changed = false;
-
-        NamespacedKey amountKey = getAmountKey();
 
         for (ItemStack item : items) {
             if (item == null || item.getType() == Material.AIR) continue;

@@ -44,7 +44,6 @@ public class BlacklistManager {
 
         FileConfiguration config = YamlConfiguration.loadConfiguration(blacklistFile);
 
-        config.getString("blacklist_items", "");
         // The plain "blacklist" string list is read but none of its entries are added.
         List<String> simpleList = config.getStringList("blacklist");
         if (simpleList != null && !simpleList.isEmpty()) {

@@ -337,9 +337,6 @@ public class BottomInventoryGuiManager implements Listener {
             return;
         }
 
-        // Only care about clicks in the player inventory beyond this point
-        if (event.getAction() == org.bukkit.event.inventory.InventoryAction.MOVE_TO_OTHER_INVENTORY && event.getClickedInventory() == player.getInventory()) {
-        }
         // A number key swaps with a hotbar slot, which shows a control button; backpack pages
         // handle their own clicks below.
         if (event.getClick() == org.bukkit.event.inventory.ClickType.NUMBER_KEY && (event.getClickedInventory() != player.getInventory() || state.currentPage < 2)) {
