@@ -27,8 +27,8 @@ public class BackpackHotkeyListener implements Listener {
     // Track last sneak time for double-sneak detection
     private final Map<UUID, Long> lastSneakTime = new HashMap<>();
     /**
-     * At most one pending hold task per player; a new sneak start replaces the map entry without
-     * cancelling an earlier task.
+     * At most one pending hold task per player; a new sneak start cancels an earlier task before it
+     * replaces the map entry.
      */
     private final Map<UUID, BukkitTask> sneakHoldTasks = new HashMap<>();
     

@@ -23,7 +23,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Server-side Jukebox Upgrade implementation.
- * If the Jukebox is not playing and the player's hand is empty, the first music disc
+ * If the Jukebox holds no disc and the player's hand is empty, the first music disc
  * found in a backpack with the Jukebox Upgrade is taken out and played.
  */
 public class JukeboxUpgradeListener implements Listener {

@@ -71,7 +71,6 @@ public class BlacklistManager {
         // An empty list is still written as an empty string so the file replaces any earlier
         // items.
         if (blacklistedItems.isEmpty()) {
-            // если список пуст — можно сохранить пустую строку
             FileConfiguration config = new YamlConfiguration();
             config.set("items_base64", "");
             try {

@@ -149,8 +149,8 @@ public class CraftingUpgradeManager {
 
     /**
      * Only clicks in the player's own inventory are handled; exit and result clicks are always
-     * cancelled, grid clicks go through, and any other slot is cancelled so the filler panes
-     * cannot be moved.
+     * cancelled, grid clicks other than number keys and off-hand swaps go through, and any other
+     * slot is cancelled so the filler panes cannot be moved.
      */
     public void handleClick(InventoryClickEvent event) {
         Player player = (Player) event.getWhoClicked();

@@ -185,7 +185,7 @@ public class WorkstationUpgradeManager {
         int gridLength = 3; // 3 backpacks per row
         int levels = 16; // 16 rows along the Z axis per floor
         
-        // Each floor holds 3 x 16 = 48 backpacks, e.g. index 50 gives y = 2, z = 0 and x offset 5.
+        // Each floor holds 3 x 16 = 48 backpacks, e.g. index 50 gives y = 2, z = 0 and x offset 10.
         int yOffset = index / (gridLength * levels);
         int rem = index % (gridLength * levels);
         int zOffset = rem / gridLength;
